@@ -1303,6 +1303,10 @@ public class IxvaLio extends JApplet {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The mesh on screen, if any, stays as it was.
+                    setEnableButton(true);
+                    calc_thread = null;
+                    return;
                 }
                 show_ridge = false;
                 show_mesh = false;
