@@ -1604,15 +1604,16 @@ public class IxvaLio extends JApplet {
                 show_mesh = false;
                 clearChild();
 
-                info_text = "nV=" + vertex.length + "," +
-                        "  nF=" + face.length;
-                info_label.setText(info_text);
-
                 // Detection used original_*, so resetting vertex and face keeps face.length in
                 // step with the ridge data.
                 vertex = (Point3f[]) original_vertex.clone();
                 face = (int[][]) original_face.clone();
                 calcNeighborVertex();
+
+                info_text = "nV=" + vertex.length + "," +
+                        "  nF=" + face.length;
+                info_label.setText(info_text);
+
                 Transform3D t;
                 t = new Transform3D();
                 objTree.getTransform(t);
