@@ -5,12 +5,16 @@ import com.sun.j3d.utils.behaviors.mouse.MouseTranslate;
 import com.sun.j3d.utils.behaviors.mouse.MouseZoom;
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.GraphicsConfiguration;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
@@ -2036,6 +2040,29 @@ public class IxvaLio extends JApplet {
 
     public static  void main(String args[]) {
 
+        // MouseZoom and MouseTranslate take a drag with Alt down for the middle button and with
+        // Meta down for the right one, as JDKs before 9 reported those buttons; since then only
+        // the keys set them, so the canvas's mouse events get them back here.
+        Toolkit.getDefaultToolkit().getSystemEventQueue().push(new EventQueue() {
+            protected void dispatchEvent(AWTEvent event) {
+                if (event.getSource() instanceof Canvas3D && event.getClass() == MouseEvent.class) {
+                    MouseEvent e = (MouseEvent) event;
+                    int modifiers = e.getModifiersEx();
+                    if (e.getButton() == MouseEvent.BUTTON2 || (modifiers & MouseEvent.BUTTON2_DOWN_MASK) != 0) {
+                        modifiers |= MouseEvent.ALT_DOWN_MASK;
+                    }
+                    if (e.getButton() == MouseEvent.BUTTON3 || (modifiers & MouseEvent.BUTTON3_DOWN_MASK) != 0) {
+                        modifiers |= MouseEvent.META_DOWN_MASK;
+                    }
+                    if (modifiers != e.getModifiersEx()) {
+                        event = new MouseEvent(e.getComponent(), e.getID(), e.getWhen(), modifiers, e.getX(),
+                                e.getY(), e.getXOnScreen(), e.getYOnScreen(), e.getClickCount(),
+                                e.isPopupTrigger(), e.getButton());
+                    }
+                }
+                super.dispatchEvent(event);
+            }
+        });
         new SplashScreen();
 
     }

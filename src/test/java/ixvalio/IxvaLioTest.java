@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +25,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -147,14 +148,22 @@ public class IxvaLioTest {
 
     @Test
     public void dragsRotateZoomAndMoveThePanes() throws Exception {
-        IxvaLio app = TestSupport.opened(boxMesh());
+        // The program's own start, which gives the middle and right buttons their modifiers.
+        IxvaLio.main(new String[0]);
+        IxvaLio app = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f.isShowing() && SplashScreen.NAME.equals(f.getTitle())) {
+                app = TestSupport.find(f, IxvaLio.class, null);
+            }
+        }
+        TestSupport.open(app, boxMesh());
         Canvas3D canvas = TestSupport.find(app, Canvas3D.class, null);
         Robot robot = new Robot();
         Point at = canvas.getLocationOnScreen();
         at.translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
         for (int button : new int[]{InputEvent.BUTTON1_DOWN_MASK, InputEvent.BUTTON2_DOWN_MASK,
                 InputEvent.BUTTON3_DOWN_MASK}) {
-            Transform3D before = new Transform3D();
+            Transform3D before = new Transform3D(), after = new Transform3D();
             app.objTree.getTransform(before);
             robot.mouseMove(at.x, at.y);
             robot.mousePress(button);
@@ -164,11 +173,24 @@ public class IxvaLioTest {
             }
             robot.mouseRelease(button);
             robot.delay(500);
-            Transform3D after = new Transform3D();
             app.objTree.getTransform(after);
-            assertNotSame(before, after);
-            assertFalse("button " + button, before.epsilonEquals(after, 1e-6));
+            Matrix3d turn0 = new Matrix3d(), turn1 = new Matrix3d();
+            Vector3d move0 = new Vector3d(), move = new Vector3d();
+            before.getRotationScale(turn0);
+            after.getRotationScale(turn1);
+            before.get(move0);
+            after.get(move);
+            move.sub(move0);
+            String text = "button " + button + ": " + move;
+            // Left rotates; middle moves along z alone and right across it, neither turning.
+            assertEquals(text, button == InputEvent.BUTTON1_DOWN_MASK, !turn0.epsilonEquals(turn1, 1e-6));
+            if (button == InputEvent.BUTTON2_DOWN_MASK) {
+                assertTrue(text, Math.abs(move.x) + Math.abs(move.y) < 1e-6 && Math.abs(move.z) > 0.01);
+            } else if (button == InputEvent.BUTTON3_DOWN_MASK) {
+                assertTrue(text, Math.abs(move.z) < 1e-6 && Math.abs(move.x) + Math.abs(move.y) > 0.01);
+            }
         }
+        SwingUtilities.getWindowAncestor(app).dispose();
     }
 
     @Test
