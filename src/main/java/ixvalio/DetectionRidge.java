@@ -1,6 +1,7 @@
 package ixvalio;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
@@ -167,7 +168,8 @@ public class DetectionRidge {
     }
 
     /**
-     * AreaRatio with epsilon 3 always; p adds PrincipalCurvature and t TotalValue.
+     * AreaRatio keeping the 3 percent of faces with the smallest ratios; p adds PrincipalCurvature
+     * and t TotalValue.
      */
     public void setCondition(boolean p, boolean t) {
         principal_condition = p;
@@ -185,7 +187,8 @@ public class DetectionRidge {
     }
 
     /**
-     * All three conditions, AreaRatio below e percent ("[input]").
+     * All three conditions, AreaRatio keeping the e percent of faces with the smallest ratios
+     * ("[input]").
      */
     public void setCondition2(double e) {
         setCondition(true, true);
@@ -444,11 +447,19 @@ public class DetectionRidge {
             double area = area(v[f[l][0]], v[f[l][1]], v[f[l][2]]);
             ratio[l] = area > 0 ? area(p[f[l][0]], p[f[l][1]], p[f[l][2]]) / area : Double.POSITIVE_INFINITY;
         }
+        // AreaRatio keeps the faces whose ratio is among the smallest epsilon percent of all
+        // faces' ratios, equal ratios together; the limit never reaches an infinite ratio, and
+        // "[new]" lets every finite ratio through.
+        double[] sorted = ratio.clone();
+        Arrays.sort(sorted);
+        int kept = (int) (f.length * epsilon / 100);
+        double limit = new_condition ? Double.MAX_VALUE
+                : kept > 0 ? Math.min(sorted[kept - 1], Double.MAX_VALUE) : -1;
         int[][] adjacent = (new_condition || skeletonization) ? edgeNeighbours(f) : null;
 
         boolean[] detected = new boolean[f.length];
         for (int l = 0; l < f.length; l++) {
-            boolean pass = ratio[l] < (new_condition ? Double.POSITIVE_INFINITY : epsilon / 100);
+            boolean pass = ratio[l] <= limit;
             if (new_condition) {
                 for (int m : adjacent[l]) {
                     pass &= ratio[l] < ratio[m];

@@ -28,12 +28,6 @@ import org.junit.Test;
  */
 public class DetectionRidgeTest {
 
-    /** A roof: a circular arc of radius 0.5 for |x| <= 0.3, continued by its tangent planes. */
-    private static double roof(double x) {
-        double ax = Math.min(Math.abs(x), 0.3), arc = Math.sqrt(0.25 - ax * ax) - 0.5;
-        return arc - (Math.abs(x) - ax) * 0.75;
-    }
-
     /** The corners of each shape, read after clearChild has detached the scene. */
     private static Point3f[] corners(Shape3D shape) {
         GeometryArray g = (GeometryArray) shape.getGeometry();
@@ -57,21 +51,21 @@ public class DetectionRidgeTest {
     }
 
     @Test
-    public void curvatureExtremaDrawsRidgesOnTheCrestAndRavinesInTheValley() throws Exception {
-        for (int sign : new int[]{1, -1}) {
-            Object[] m = TestSupport.grid(20, (x, y) -> sign * roof(x));
-            IxvaLio app = TestSupport.opened(TestSupport.write((Point3f[]) m[0], (int[][]) m[1]));
-            TestSupport.click("Execute");
-            TestSupport.press(app, "CurvatureExtrema");
-            Point3f[] ridge = corners(app.ridge), ravine = corners(app.ravine);
-            app.clearChild();
-            Point3f[] lines = sign > 0 ? ridge : ravine;
-            // The crest runs along y at x = 0; the line covers every row of it and nothing else.
-            assertTrue(drawn(lines).size() >= 20);
-            for (int l : drawn(lines)) {
-                assertTrue(Math.abs(lines[3 * l].x + lines[3 * l + 1].x + lines[3 * l + 2].x) / 3 < 0.3);
+    public void curvatureExtremaDrawsRidgesOnTheCrestAndRavinesInTheValleys() throws Exception {
+        // A wavy sheet with its crest along x = 0 and its valleys along x = -0.5 and 0.5.
+        Object[] m = TestSupport.grid(60, (x, y) -> 0.25 * Math.cos(2 * Math.PI * x));
+        IxvaLio app = TestSupport.opened(TestSupport.write((Point3f[]) m[0], (int[][]) m[1]));
+        TestSupport.click("Execute");
+        TestSupport.press(app, "CurvatureExtrema");
+        Point3f[][] lines = {corners(app.ridge), corners(app.ravine)};
+        app.clearChild();
+        // With the defaults each set holds at least a face a row, all on its crest or valleys.
+        for (int r = 0; r < 2; r++) {
+            Point3f[] p = lines[r];
+            assertTrue(drawn(p).size() >= 60);
+            for (int l : drawn(p)) {
+                assertEquals(0.5 * r, Math.abs(p[3 * l].x + p[3 * l + 1].x + p[3 * l + 2].x) / 3, 0.05);
             }
-            assertTrue(drawn(sign > 0 ? ravine : ridge).isEmpty());
         }
     }
 
@@ -191,13 +185,16 @@ public class DetectionRidgeTest {
         assertTrue(noise[3][1] < 0.5 * noise[0][1] && noise[4][1] < 0.5 * noise[0][1]);
     }
 
-    /** Three spheres: R 1 at x = -3 and R 0.25 at the origin, both inside out, R 0.25 at x = 3. */
+    /**
+     * Three spheres of 42 vertices, R 1 at x = -3 and R 0.01 at the origin, both inside out, R 0.01
+     * at x = 3, then a flat grid at z = 5 that holds more than 97 percent of the faces.
+     */
     private static Object[] spheres() {
         List<Point3f> v = new ArrayList<>();
         List<int[]> f = new ArrayList<>();
-        float[][] spec = {{1f, -3, -1}, {0.25f, 0, -1}, {0.25f, 3, 1}};
+        float[][] spec = {{1f, -3, -1}, {0.01f, 0, -1}, {0.01f, 3, 1}, {0, 0, 1}};
         for (float[] s : spec) {
-            Object[] m = TestSupport.sphere(12, 24, s[0]);
+            Object[] m = s[0] > 0 ? TestSupport.sphere(6, 8, s[0]) : TestSupport.grid(64, (x, y) -> 5);
             int base = v.size();
             for (Point3f p : (Point3f[]) m[0]) {
                 v.add(new Point3f(p.x + s[1], p.y, p.z));
@@ -212,10 +209,10 @@ public class DetectionRidgeTest {
 
     @Test
     public void principalCurvatureAndTotalValueDropFacesThatAreaRatioKeeps() {
-        // Inside out, kmin is -1 on the large sphere and -4 on the small one; the third has +4.
-        // Their second focal surfaces shrink to the centres, so AreaRatio keeps every sphere,
-        // PrincipalCurvature drops the one curved the wrong way and TotalValue (mean |kmin| 3)
-        // the large, flat one.
+        // Inside out, kmin is -1 on the large sphere and -100 on the small one; the third has +100.
+        // Their second focal surfaces shrink to the centres, so AreaRatio keeps every sphere
+        // before the plane, whose ratio is 1; PrincipalCurvature drops the one curved the wrong
+        // way and TotalValue (mean |kmin| about 2) the large, flat one.
         Object[] m = spheres();
         Point3f[] v = (Point3f[]) m[0];
         boolean[][] p = {{false, false}, {true, false}, {false, true}};
@@ -226,11 +223,11 @@ public class DetectionRidgeTest {
             detection.setCondition(p[c][0], p[c][1]);
             boolean[] flags = detection.decimation_ravine_detection(v, (int[][]) m[1], null);
             int[] count = new int[3];
-            for (int i = 0; i < v.length; i++) {
-                count[i / (v.length / 3)] += flags[i] ? 1 : 0;
+            for (int i = 0; i < 3 * 42; i++) {
+                count[i / 42] += flags[i] ? 1 : 0;
             }
             for (int s = 0; s < 3; s++) {
-                assertEquals(expected[c][s] == 1, count[s] > v.length / 3 * 0.9);
+                assertEquals(expected[c][s] == 1, count[s] > 42 * 0.9);
                 assertEquals(expected[c][s] == 0, count[s] == 0);
             }
         }
@@ -273,13 +270,13 @@ public class DetectionRidgeTest {
 
     @Test
     public void skeletonizationThinsABandToALineThatLayersWiden() {
-        // A valley along y, 24 x 24 cells; "[input]" 100 % leaves a band about six cells wide.
+        // A valley along y, 24 x 24 cells; "[input]" 35 % leaves a band four cells wide.
         int n = 24;
         Object[] m = TestSupport.grid(n, (x, y) -> x * x);
         Point3f[] v = (Point3f[]) m[0];
         int[][] f = (int[][]) m[1];
         DetectionRidge detection = new DetectionRidge(null);
-        detection.setCondition2(100.0);
+        detection.setCondition2(35.0);
         detection.setSkeletonization(false);
         List<Integer> band = ravines(detection, v, f);
         detection.setSkeletonization(true, 0, 0);
