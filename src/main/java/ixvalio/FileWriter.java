@@ -12,9 +12,9 @@ import javax.vecmath.Point3f;
 public class FileWriter {
 
     /**
-     * Its caller has no try, so a failure is printed here.
+     * Its caller has no try, so a failure is printed here and reported by returning false.
      */
-    public void write(String filename, Point3f vertex[], int face[][]) {
+    public boolean write(String filename, Point3f vertex[], int face[][]) {
         try (BufferedWriter out = new BufferedWriter(new java.io.FileWriter(filename))) {
             for (Point3f p : vertex) {
                 out.write("v " + p.x + " " + p.y + " " + p.z + "\n");
@@ -24,6 +24,8 @@ public class FileWriter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

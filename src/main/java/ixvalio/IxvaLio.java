@@ -1365,7 +1365,7 @@ public class IxvaLio extends JApplet {
                 startTime = new Date();
 
                 FileWriter file_writer = new FileWriter();
-                file_writer.write(sav_filename, vertex, face);
+                boolean saved = file_writer.write(sav_filename, vertex, face);
                 file_writer = null;
 
                 Date endTime = new Date();
@@ -1373,9 +1373,9 @@ public class IxvaLio extends JApplet {
                         (endTime.getTime() - startTime.getTime()) + " ms");
 
                 JOptionPane.showMessageDialog(IxvaLio.this,
-                        "Complete SAVE!",
-                        "Done...",
-                        JOptionPane.INFORMATION_MESSAGE);
+                        saved ? "Complete SAVE!" : "SAVE failed!",
+                        saved ? "Done..." : "Error!",
+                        saved ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
             } else {
                 setEnableButton(true);
             }
@@ -1458,12 +1458,14 @@ public class IxvaLio extends JApplet {
                     } else {
                         decimation.clearData();
                         decimation = null;
+                        setEnableButton(true);
 
                     }
 
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    setEnableButton(true);
                 }
 
             }

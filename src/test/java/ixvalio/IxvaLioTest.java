@@ -120,6 +120,17 @@ public class IxvaLioTest {
         FileReader reader = new FileReader(app, saved.getPath());
         assertEquals(Arrays.asList(app.vertex), Arrays.asList(reader.getVertex()));
         assertArrayEquals(app.face, reader.getFace());
+
+        TestSupport.onDialog(JFileChooser.class, c -> {
+            c.setSelectedFile(new File(saved.getParentFile(), "no such folder/saved.obj"));
+            c.approveSelection();
+        });
+        TestSupport.onDialog(JOptionPane.class, pane -> {
+            message.set(pane.getMessage());
+            SwingUtilities.getWindowAncestor(pane).dispose();
+        });
+        TestSupport.press(app, "Save");
+        assertEquals("SAVE failed!", message.get());
     }
 
     @Test
