@@ -947,9 +947,9 @@ public class IxvaLio extends JApplet {
         BoundingSphere bounds = new BoundingSphere(new Point3d(0.0, 0.0, 0.0), 10.0);
 
         Background bg = new Background(new Color3f(1.0f, 1.0f, 1.0f));
-        bg.setCapability(16);
-        bg.setCapability(17);
-        bg.setCapability(15);
+        bg.setCapability(Background.ALLOW_COLOR_READ);
+        bg.setCapability(Background.ALLOW_COLOR_WRITE);
+        bg.setCapability(Background.ALLOW_IMAGE_WRITE);
         bg.setApplicationBounds(bounds);
         scene.addChild(bg);
 
@@ -1071,14 +1071,14 @@ public class IxvaLio extends JApplet {
         appear.setMaterial(material);
 
 
-        appear.setCapability(14);
+        appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
 
         PolygonAttributes polyAttrib = new PolygonAttributes();
 
-        polyAttrib.setCapability(1);
-        polyAttrib.setCapability(3);
-        polyAttrib.setCapability(7);
-        polyAttrib.setCapability(5);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 
         // CULL_NONE draws both sides, so faces wound either way stay visible.
         polyAttrib.setCullFace(PolygonAttributes.CULL_NONE);
@@ -1093,14 +1093,14 @@ public class IxvaLio extends JApplet {
         // No material, so the black per-vertex colours from poly_mesh are drawn unlit, as edges
         // only.
         Appearance appear = new Appearance();
-        appear.setCapability(14);
+        appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
 
         PolygonAttributes polyAttrib = new PolygonAttributes();
 
-        polyAttrib.setCapability(1);
-        polyAttrib.setCapability(3);
-        polyAttrib.setCapability(7);
-        polyAttrib.setCapability(5);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 
         appear.setPolygonAttributes(polyAttrib);
         appear.getPolygonAttributes().setPolygonMode(PolygonAttributes.POLYGON_LINE);
@@ -1121,14 +1121,14 @@ public class IxvaLio extends JApplet {
         }
         appear.setMaterial(material);
 
-        appear.setCapability(14);
+        appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
 
         PolygonAttributes polyAttrib = new PolygonAttributes();
 
-        polyAttrib.setCapability(1);
-        polyAttrib.setCapability(3);
-        polyAttrib.setCapability(7);
-        polyAttrib.setCapability(5);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 
         polyAttrib.setCullFace(PolygonAttributes.CULL_NONE);
         appear.setPolygonAttributes(polyAttrib);
@@ -1142,14 +1142,14 @@ public class IxvaLio extends JApplet {
         // No material, so per-vertex colours are drawn as they are, without lighting.
         Appearance appear = new Appearance();
 
-        appear.setCapability(14);
+        appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
 
         PolygonAttributes polyAttrib = new PolygonAttributes();
 
-        polyAttrib.setCapability(1);
-        polyAttrib.setCapability(3);
-        polyAttrib.setCapability(7);
-        polyAttrib.setCapability(5);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 
         polyAttrib.setCullFace(PolygonAttributes.CULL_NONE);
         appear.setPolygonAttributes(polyAttrib);
