@@ -572,7 +572,7 @@ public class IxvaLio extends JApplet {
         // Overwrites the vertex field so the normals below use the focal points. face is kept, so
         // the result must have one point for each original vertex. evolute_start restores vertex
         // afterwards.
-        vertex = (Point3f[]) detectionRidge.getMinimumEvoluteFace(
+        vertex = detectionRidge.getMinimumEvoluteFace(
                 original_vertex,
                 original_face,
                 neighbor_vertex);
@@ -580,8 +580,8 @@ public class IxvaLio extends JApplet {
         // On a null result, vertex and face are reset from the originals (shallow clones) and the
         // shape is left with no geometry.
         if (vertex == null) {
-            vertex = (Point3f[]) original_vertex.clone();
-            face = (int[][]) original_face.clone();
+            vertex = original_vertex.clone();
+            face = original_face.clone();
             detectionRidge.clearData();
             return null;
         }
@@ -609,7 +609,7 @@ public class IxvaLio extends JApplet {
                 TriangleArray.COORDINATES |
                         TriangleArray.COLOR_3);
         // The field is nulled after use, so a second ridgeShape needs a fresh getRidgeFace.
-        tri.setCoordinates(0, (Point3f[]) ridge_vertex.clone());
+        tri.setCoordinates(0, ridge_vertex.clone());
         ridge_vertex = null;
         System.gc();
 
@@ -629,7 +629,7 @@ public class IxvaLio extends JApplet {
 
         // The data is computed from the original mesh but sized by face, which ridge_start has
         // just reset to original_face.
-        point_value = (Point3f[]) detectionRidge.getRavineFace(original_vertex,
+        point_value = detectionRidge.getRavineFace(original_vertex,
                 original_face,
                 neighbor_vertex);
 
@@ -681,7 +681,7 @@ public class IxvaLio extends JApplet {
     private Point3f[] createBackPolyData() {
         Point3f[] v = new Point3f[3 * face.length];
         double size = 1000.0;
-        Vector3f vn[] = (Vector3f[]) detectionRidge.getVertexNormals(vertex, face, neighbor_vertex).clone();
+        Vector3f vn[] = detectionRidge.getVertexNormals(vertex, face, neighbor_vertex).clone();
         detectionRidge.clearData();
         for (int l = 0; l < face.length; l++) {
             v[3 * l] = new Point3f
@@ -1289,10 +1289,10 @@ public class IxvaLio extends JApplet {
                     neighbor_vertex = null;
                     System.gc();
 
-                    vertex = (Point3f[]) file_reader.getVertex().clone();
-                    original_vertex = (Point3f[]) vertex.clone();
-                    face = (int[][]) file_reader.getFace().clone();
-                    original_face = (int[][]) face.clone();
+                    vertex = file_reader.getVertex().clone();
+                    original_vertex = vertex.clone();
+                    face = file_reader.getFace().clone();
+                    original_face = face.clone();
                     calcNeighborVertex();
 
                     info_text = "nV=" + vertex.length + "," +
@@ -1413,7 +1413,7 @@ public class IxvaLio extends JApplet {
                         System.out.println("Modify Method!!!");
                         Date ridgetime = new Date();
 
-                        boolean ridge_vertex[] = (boolean[]) detectionRidge.decimation_ridge_detection(original_vertex,
+                        boolean ridge_vertex[] = detectionRidge.decimation_ridge_detection(original_vertex,
                                 original_face,
                                 neighbor_vertex);
 
@@ -1427,14 +1427,14 @@ public class IxvaLio extends JApplet {
                             return;
                         }
 
-                        decimation.setRidgeVertex((boolean[]) ridge_vertex.clone());
+                        decimation.setRidgeVertex(ridge_vertex.clone());
                         ridge_vertex = null;
 
-                        boolean ravine_vertex[] = (boolean[]) detectionRidge.decimation_ravine_detection(original_vertex,
+                        boolean ravine_vertex[] = detectionRidge.decimation_ravine_detection(original_vertex,
                                 original_face,
                                 neighbor_vertex).clone();
 
-                        decimation.setRavineVertex((boolean[]) ravine_vertex.clone());
+                        decimation.setRavineVertex(ravine_vertex.clone());
                         ravine_vertex = null;
                         detectionRidge.clearData();
 
@@ -1515,13 +1515,13 @@ public class IxvaLio extends JApplet {
                     addChild(objTree, original);
 
                     // From now on, Original restores the mesh that was decimated.
-                    original_vertex = (Point3f[]) vertex.clone();
-                    original_face = (int[][]) face.clone();
+                    original_vertex = vertex.clone();
+                    original_face = face.clone();
 
                     decimation.startProcedure(input_percentage);
 
-                    vertex = (Point3f[]) decimation.createVertex();
-                    face = (int[][]) decimation.createFaceData();
+                    vertex = decimation.createVertex();
+                    face = decimation.createFaceData();
                     // neighbor_vertex now belongs to the decimated mesh.
                     calcNeighborVertex();
 
@@ -1550,7 +1550,7 @@ public class IxvaLio extends JApplet {
                     }
                     objTree1.setTransform(t);
 
-                    decim = (Shape3D) originalShape();
+                    decim = originalShape();
                     decim.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     addChild(objTree1, decim);
 
@@ -1583,7 +1583,7 @@ public class IxvaLio extends JApplet {
 
             // Detection runs on the event thread; only building the shapes is handed to
             // ridge_start.
-            ridge_vertex = (Point3f[]) detectionRidge.getRidgeFace(original_vertex,
+            ridge_vertex = detectionRidge.getRidgeFace(original_vertex,
                     original_face,
                     neighbor_vertex);
             if(ridge_vertex == null)
@@ -1612,8 +1612,8 @@ public class IxvaLio extends JApplet {
 
                 // Detection used original_*, so resetting vertex and face keeps face.length in
                 // step with the ridge data.
-                vertex = (Point3f[]) original_vertex.clone();
-                face = (int[][]) original_face.clone();
+                vertex = original_vertex.clone();
+                face = original_face.clone();
                 calcNeighborVertex();
 
                 info_text = "nV=" + vertex.length + "," +
@@ -1644,12 +1644,12 @@ public class IxvaLio extends JApplet {
                 }
                 objTree1.setTransform(t);
 
-                ridge = (Shape3D) ridgeShape();
+                ridge = ridgeShape();
                 ridge.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 
                 addChild(objTree1, ridge);
 
-                ravine = (Shape3D) ravineShape();
+                ravine = ravineShape();
                 ravine.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 addChild(objTree1, ravine);
 
@@ -1735,21 +1735,21 @@ public class IxvaLio extends JApplet {
                     // the originals for the left shapes and back for the right ones.
                     // calcNeighborVertex follows each swap because backShape reads
                     // neighbor_vertex.
-                    Point3f[] vcopy = (Point3f[]) vertex.clone();
-                    int[][] fcopy = (int[][]) face.clone();
+                    Point3f[] vcopy = vertex.clone();
+                    int[][] fcopy = face.clone();
 
-                    vertex = (Point3f[]) original_vertex.clone();
-                    face = (int[][]) original_face.clone();
+                    vertex = original_vertex.clone();
+                    face = original_face.clone();
                     calcNeighborVertex();
 
-                    mesh0 = (Shape3D) meshShape();
+                    mesh0 = meshShape();
                     addChild(objTree, mesh0);
                     back0 = backShape();
                     addChild(objTree, back0);
 
 
-                    vertex = (Point3f[]) vcopy.clone();
-                    face = (int[][]) fcopy.clone();
+                    vertex = vcopy.clone();
+                    face = fcopy.clone();
                     calcNeighborVertex();
 
                     vcopy = null;
@@ -1762,7 +1762,7 @@ public class IxvaLio extends JApplet {
 
                     if (decimFF) {
 
-                        mesh = (Shape3D) meshShape();
+                        mesh = meshShape();
                         addChild(objTree1, mesh);
                         back = backShape();
                         addChild(objTree1, back);
@@ -1771,7 +1771,7 @@ public class IxvaLio extends JApplet {
                     // ridge and ravine are the fresh shapes built above. The wireframe and grey
                     // copy take the place of the filled right-hand surface.
                     if (show_ridge) {
-                        mesh = (Shape3D) meshShape();
+                        mesh = meshShape();
                         addChild(objTree1, mesh);
                         back = backShape();
                         addChild(objTree1, back);
@@ -1782,13 +1782,13 @@ public class IxvaLio extends JApplet {
 
                 } else {
 
-                    Point3f[] vcopy = (Point3f[]) vertex.clone();
-                    int[][] fcopy = (int[][]) face.clone();
+                    Point3f[] vcopy = vertex.clone();
+                    int[][] fcopy = face.clone();
 
                     // Same swap as in the wireframe branch: the filled left surface is rebuilt
                     // from the original mesh.
-                    vertex = (Point3f[]) original_vertex.clone();
-                    face = (int[][]) original_face.clone();
+                    vertex = original_vertex.clone();
+                    face = original_face.clone();
                     calcNeighborVertex();
 
                     original = originalShape();
@@ -1796,8 +1796,8 @@ public class IxvaLio extends JApplet {
                     addChild(objTree, original);
 
 
-                    vertex = (Point3f[]) vcopy.clone();
-                    face = (int[][]) fcopy.clone();
+                    vertex = vcopy.clone();
+                    face = fcopy.clone();
                     calcNeighborVertex();
 
                     vcopy = null;
@@ -1816,7 +1816,7 @@ public class IxvaLio extends JApplet {
                     }
 
                     if (decimFF) {
-                        decim = (Shape3D) originalShape();
+                        decim = originalShape();
                         decim.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                         addChild(objTree1, decim);
                     }
@@ -1838,7 +1838,7 @@ public class IxvaLio extends JApplet {
             }
 
             // Focal points are computed on the event thread. A null result starts nothing.
-            focal_vertex = (Point3f[]) detectionRidge.getEvoluteFace(
+            focal_vertex = detectionRidge.getEvoluteFace(
                     original_vertex,
                     original_face,
                     neighbor_vertex);
@@ -1867,10 +1867,9 @@ public class IxvaLio extends JApplet {
                 // If flag_evolute starts false, it is true for evoluteShape (reddish) and false
                 // again for minEvoluteShape (greenish), so its value is the same after every run.
                 flag_evolute = !flag_evolute;
-                int x = 0;
 
-                vertex = (Point3f[]) original_vertex.clone();
-                face = (int[][]) original_face.clone();
+                vertex = original_vertex.clone();
+                face = original_face.clone();
                 calcNeighborVertex();
 
                 info_text = "nV=" + vertex.length + "," +
@@ -1910,8 +1909,8 @@ public class IxvaLio extends JApplet {
 
                 // minEvoluteShape replaced vertex with focal points. This restores the original
                 // mesh and its neighbour lists.
-                vertex = (Point3f[]) original_vertex.clone();
-                face = (int[][]) original_face.clone();
+                vertex = original_vertex.clone();
+                face = original_face.clone();
                 calcNeighborVertex();
                 appendUniverse();
 
@@ -1950,8 +1949,8 @@ public class IxvaLio extends JApplet {
                 show_mesh = false;
                 show_ridge = false;
                 clearChild();
-                vertex = (Point3f[]) original_vertex.clone();
-                face = (int[][]) original_face.clone();
+                vertex = original_vertex.clone();
+                face = original_face.clone();
                 calcNeighborVertex();
 
                 info_text = "nV=" + vertex.length + "," +
